@@ -140,15 +140,15 @@ public class ClickDoter extends ExprEditor {
         } else if (m.getMethodName().equals("setOnPageChangeListener") || m.getMethodName().equals("addOnPageChangeListener")) {
             try {
                 LogUtils.getLogger().info(cc.getName() + "===>" + m.getClassName() + "." + m.getMethodName());
-                // Both ViewPager branches compare against the same listener type, which was
-                // resolved from whichever library was found at construction.
+                // The support branch compares against the listener type resolved at construction,
+                // the AndroidX branch against AndroidX's own listener type.
                 if (isAssignableViewPager(m) && checkParamsCountAndType(m, ccOnPageChangeListener)) {
                     LogUtils.getLogger().info(cc.getName() + "===>" + m.getClassName() + "." + m.getMethodName() + "===>replcae ok");
                     // $0 is the ViewPager the call is made on. It is handed to the factory along
                     // with the listener.
                     m.replace("$proceed(com.tendcloud.auto.AutoOnPageChangeListener.getAutoOnPageChangeListener($0,$$));");
                 }
-                else if(isAssignableAndroidXViewPager(m) && checkParamsCountAndType(m, ccOnPageChangeListener)){
+                else if(isAssignableAndroidXViewPager(m) && checkParamsCountAndType(m, getCtClassFromPool("androidx.viewpager.widget.ViewPager$OnPageChangeListener"))){
                     LogUtils.getLogger().info(cc.getName() + "===>" + m.getClassName() + "." + m.getMethodName() + "===>replcae ok");
                     m.replace("$proceed(com.tendcloud.auto.AutoXOnPageChangeListener.getAutoOnPageChangeListener($0,$$));");
                 }
