@@ -7,7 +7,9 @@ import javassist.expr.ExprEditor
 import javassist.expr.MethodCall
 import org.junit.Test
 
+import java.util.jar.JarEntry
 import java.util.jar.JarFile
+import java.util.jar.JarOutputStream
 
 /** Runs the plug-in as the start does: applied to a project, its transform over the test app. */
 class AutoTrackPluginTest {
@@ -61,8 +63,8 @@ class AutoTrackPluginTest {
         InjectTransform.copyFolder(APP_CLASSES, folder)
         new File(folder, 'com/example/app/Broken.class').bytes = 'not a class'.bytes
         File jar = new File(folder.parentFile, 'broken.jar')
-        new java.util.jar.JarOutputStream(new FileOutputStream(jar)).withCloseable { out ->
-            out.putNextEntry(new java.util.jar.JarEntry(FRAGMENTS + 'Broken.class'))
+        new JarOutputStream(new FileOutputStream(jar)).withCloseable { out ->
+            out.putNextEntry(new JarEntry(FRAGMENTS + 'Broken.class'))
             out.write('not a class either'.bytes)
         }
         PrintStream console = System.out, errors = System.err
