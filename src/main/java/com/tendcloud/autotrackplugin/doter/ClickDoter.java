@@ -159,8 +159,7 @@ public class ClickDoter extends ExprEditor {
                     AutoTrackInjector.setModify(cc);
                 }
             } catch (Exception e) {
-                // Only the setter name is logged here, without a stack trace.
-                LogUtils.getLogger().error("check setOnPageChangeListener error\n");
+                LogUtils.getLogger().error("check setOnPageChangeListener error\n" + LogUtils.getStackTrace(e));
             }
 
 
