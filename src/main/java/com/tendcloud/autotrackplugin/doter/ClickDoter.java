@@ -51,7 +51,7 @@ public class ClickDoter extends ExprEditor {
             // ccOnPageChangeListener stays null and no page-change call is rewritten.
             if(isSupportViewPager()) {
                 ccOnPageChangeListener = getCtClassFromPool("android.support.v4.view.ViewPager$OnPageChangeListener");
-            }else if(isSupportAndroidXViewPager()){
+            }else if(isAndroidXViewPager()){
                 ccOnPageChangeListener = getCtClassFromPool("androidx.viewpager.widget.ViewPager$OnPageChangeListener");
             }
             ccOnRatingBarChangeListener = getCtClassFromPool("android.widget.RatingBar$OnRatingBarChangeListener");
@@ -167,7 +167,7 @@ public class ClickDoter extends ExprEditor {
         }else if (m.getMethodName().equals("setOnRatingBarChangeListener")) {
             try {
                 LogUtils.getLogger().info(cc.getName() + "===>" + m.getClassName() + "." + m.getMethodName());
-                if (isSupportRatingBar(m) && checkParamsCountAndType(m, ccOnRatingBarChangeListener)) {
+                if (isAssignableRatingBar(m) && checkParamsCountAndType(m, ccOnRatingBarChangeListener)) {
                     LogUtils.getLogger().info(cc.getName() + "===>" + m.getClassName() + "." + m.getMethodName() + "===>replcae ok");
                     m.replace("$proceed(com.tendcloud.auto.AutoOnRatingBarChangeListener.getOnRatingBarChangeListener($$));");
                 } else {
@@ -183,7 +183,7 @@ public class ClickDoter extends ExprEditor {
         }else if (m.getMethodName().equals("setOnSeekBarChangeListener")) {
             try {
                 LogUtils.getLogger().info(cc.getName() + "===>" + m.getClassName() + "." + m.getMethodName());
-                if (isSupportSeekBar(m) && checkParamsCountAndType(m, ccOnSeekBarChangeListener)) {
+                if (isAssignableSeekBar(m) && checkParamsCountAndType(m, ccOnSeekBarChangeListener)) {
                     LogUtils.getLogger().info(cc.getName() + "===>" + m.getClassName() + "." + m.getMethodName() + "===>replcae ok");
                     m.replace("$proceed(com.tendcloud.auto.AutoOnSeekBarChangeListener.getOnSeekBarChangeListener($$));");
                 } else {
@@ -387,7 +387,7 @@ public class ClickDoter extends ExprEditor {
 
     }
 
-    private boolean isSupportAndroidXViewPager() {
+    private boolean isAndroidXViewPager() {
 
         try {
 
@@ -402,10 +402,10 @@ public class ClickDoter extends ExprEditor {
     }
 
     /**
-     * Despite the name, this is the same declaring-class subtype test as the isAssignable checks,
-     * with RatingBar cached after the first lookup.
+     * The same declaring-class subtype test as the other isAssignable checks, with RatingBar cached
+     * after the first lookup.
      */
-    private boolean isSupportRatingBar(MethodCall m) {
+    private boolean isAssignableRatingBar(MethodCall m) {
 
         CtClass clazz = null;
 
@@ -430,7 +430,7 @@ public class ClickDoter extends ExprEditor {
     /**
      * The same subtype test for SeekBar, cached in the same way as RatingBar.
      */
-    private boolean isSupportSeekBar(MethodCall m) {
+    private boolean isAssignableSeekBar(MethodCall m) {
 
         CtClass clazz = null;
 
