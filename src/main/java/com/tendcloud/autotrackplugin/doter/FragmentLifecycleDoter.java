@@ -309,8 +309,7 @@ public class FragmentLifecycleDoter {
     }
 
     private boolean isFragment(CtClass cc) {
-        boolean assignable = isAssignableFragment(cc);
-        return assignable;
+        return isAssignableFragment(cc);
     }
 
     private boolean isAssignableFragment(CtClass clazz) {
