@@ -41,7 +41,6 @@ class AutoTrackInjector {
                 if (filePath.endsWith(".class")) {
 
                     InputStream ins = null
-                    ByteArrayInputStream bis = null
                     CtClass cc = null
                     try {
                         ins = new FileInputStream(filePath)
@@ -53,10 +52,6 @@ class AutoTrackInjector {
                     } finally {
                         if (ins != null) {
                             ins.close()
-                        }
-
-                        if (bis != null) {
-                            bis.close()
                         }
                     }
 
