@@ -21,7 +21,7 @@ class AutoTrackPluginImpl implements Plugin<Project> {
         def android = project.extensions.getByType(AppExtension)
         def trans = new InjectTransform(project)
 
-        //向android环境注册这个transfrom（transform是android gradle插件提供的一种接口）
+        //向android环境注册这个transform（transform是android gradle插件提供的一种接口）
         android.registerTransform(trans)
 
     }
